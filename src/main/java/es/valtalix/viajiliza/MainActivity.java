@@ -2385,17 +2385,7 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
                 false,
                 cachedCountryOptions,
                 null,
-                (value, label) -> {
-                    // Same reset for the main destination, plus a sharing resync because the main
-                    // country is part of the sharing list.
-                    bindSelectionField(countryInput, value, label, countryHint);
-                    destinationAirportOptions.clear();
-                    bindSelectionField(airportInput, "", "", airportHint);
-                    if (!value.isEmpty()) {
-                        ensureAirportOptionsLoaded(value, destinationAirportOptions, () -> {});
-                    }
-                    syncSharing.run();
-                }
+                new MainSelectionResultHandler(this, countryInput, countryHint, destinationAirportOptions, airportInput, airportHint, syncSharing)
             )
         ));
         airportInput.setOnClickListener(field -> {
@@ -2760,6 +2750,23 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
      * it becomes the picker minimum and lifts the initial date to it. afterChange runs after each
      * pick.
      */
+    /**
+     * Handler of the main-country picker, called through MainSelectionResultHandler. Same reset
+     * as for the origin, plus a sharing resync because the main country is part of the sharing
+     * list.
+     */
+    static void onMainCountrySelected(MainActivity activity, TextView countryInput, String countryHint,
+                                      List<String> destinationAirportOptions, TextView airportInput,
+                                      String airportHint, Runnable syncSharing, String value, String label) {
+        activity.bindSelectionField(countryInput, value, label, countryHint);
+        destinationAirportOptions.clear();
+        activity.bindSelectionField(airportInput, "", "", airportHint);
+        if (!value.isEmpty()) {
+            activity.ensureAirportOptionsLoaded(value, destinationAirportOptions, () -> {});
+        }
+        syncSharing.run();
+    }
+
     private void bindDatePicker(EditText input, int titleResId, EditText minDateSource, Runnable afterChange) {
         input.setOnClickListener(view -> {
             // A blank or malformed current value starts the picker on today.

@@ -5,8 +5,8 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Keeps everything captured when a selection was started. It passes all of it, together with the
- * chosen value and label, to a static MainActivity method.
+ * Keeps everything captured when the main-country picker of the create-trip form was started. It
+ * passes all of it, together with the chosen value and label, to MainActivity.onMainCountrySelected.
  */
 public final class MainSelectionResultHandler implements MainActivity.SelectionResultHandler {
     public final MainActivity activity;
@@ -28,11 +28,11 @@ public final class MainSelectionResultHandler implements MainActivity.SelectionR
         this.onSelected = onSelected;
     }
 
-    // Forwards the chosen value and label to the activity's handler
+    // Forwards the chosen value and label to MainActivity.onMainCountrySelected
     @Override
     public final void onItemSelected(String value, String label) {
         // The argument order must match that method's parameters: the captured fields first, then
         // value and label.
-        MainActivity.$r8$lambda$ESAontWy4airtCE_TqM35gfb0DU(this.activity, this.firstView, this.firstValue, this.items, this.secondView, this.secondValue, this.onSelected, value, label);
+        MainActivity.onMainCountrySelected(this.activity, this.firstView, this.firstValue, this.items, this.secondView, this.secondValue, this.onSelected, value, label);
     }
 }
