@@ -335,8 +335,8 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
         googleLoginButton.setOnClickListener(view -> startGoogleLogin());
         registerButton.setOnClickListener(view -> showRegisterDialog());
         userPanelButton.setOnClickListener(view -> showUserPanelDialog());
-        adminButton.setOnClickListener(view -> openAdminSurface());
-        createThreadButton.setOnClickListener(view -> openCreateThreadSurface());
+        adminButton.setOnClickListener(view -> showAdminDialog());
+        createThreadButton.setOnClickListener(view -> showCreateThreadDialog());
         logoutButton.setOnClickListener(view -> logout());
         languageChangeButton.setOnClickListener(view -> showLanguageChooserDialog());
         languageSpanishButton.setOnClickListener(view -> updateLanguage("es"));
@@ -3448,7 +3448,8 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
     }
 
     /**
-     * Trip creation opens the web page in EmbeddedWebActivity rather than a native form.
+     * Opens the web page for trip creation in EmbeddedWebActivity. The create button uses the
+     * native form, showCreateThreadDialog.
      */
     private void openCreateThreadSurface() {
         openSharedWebSurface("/viajes/new", getString(R.string.action_create_thread));

@@ -13,7 +13,7 @@ class SessionStore {
   private static final String KEY_EMAIL = "email";
   private static final String KEY_ROLE = "role";
   private static final String KEY_LANGUAGE = "language";
-  private static final String OWNER_ADMIN_EMAIL = "owner@travel-admin.example";
+  private static final String OWNER_ADMIN_EMAIL = "owner@viajiliza.example";
 
   private final SharedPreferences prefs;
 
