@@ -964,7 +964,9 @@ public final class BackendServer {
         }
         perPage = Math.max(1, Math.min(100, perPage));
         JSONArray items = new JSONArray();
-        for (User user : users.values()) {
+        List<User> newestFirst = new ArrayList<>(users.values());
+        java.util.Collections.reverse(newestFirst);    // newest accounts first, as an admin list shows them
+        for (User user : newestFirst) {
             if (items.length() >= perPage) break;
             items.put(adminUserJson(user));
         }
