@@ -51,7 +51,7 @@ import org.json.JSONObject;
  *       the blocked state the app handles; its creator can then send an appeal.</li>
  *   <li>No e-mail is ever sent: verification and reset codes come back in "developmentCode" with
  *       emailDelivery "not_sent". Resend policy per address and purpose: 60 s cooldown after each
- *       code, 3 resends, then the address is locked for 15 minutes (429 with resendPolicy).</li>
+ *       code, 3 resends, then the address is locked for an hour (429 with resendPolicy).</li>
  *   <li>The account owner@viajiliza.example is the only admin; it registers like any other.</li>
  * </ul>
  */
@@ -60,7 +60,7 @@ public final class BackendServer {
     static final String OWNER_EMAIL = "owner@viajiliza.example";
     static final int COOLDOWN_SECONDS = 60;
     static final int MAX_RESENDS = 3;
-    static final int LOCK_SECONDS = 15 * 60;
+    static final int LOCK_SECONDS = 60 * 60;
     static final int MAX_BUDGET = 1_000_000;
     /** Name of the thread that owns a running server; used to hand the port over (see ensureStarted). */
     private static final String KEEPER_NAME = "viajiliza-backend-keeper";
@@ -91,6 +91,8 @@ public final class BackendServer {
 
     // State; every access holds the lock of this instance.
     private long sequence;
+    /** Added to the wall clock for code timing, so a test can let a resend wait pass. */
+    private long clockOffsetMillis;
     private final Map<String, User> users = new LinkedHashMap<>();        // id -> user
     private final Map<String, String> sessions = new HashMap<>();         // token -> user id
     private final Map<String, CodeState> codes = new HashMap<>();         // purpose|email -> code
@@ -254,6 +256,11 @@ public final class BackendServer {
             if (state != null && (newest == null || state.seq > newest.seq)) newest = state;
         }
         return newest == null ? null : newest.code;
+    }
+
+    /** Moves the clock of code cooldowns and locks forward, as if that much time had passed. */
+    public synchronized void advanceClock(long seconds) {
+        clockOffsetMillis += seconds * 1000L;
     }
 
     /** A stored trip as listed (whole body sent plus server fields) with participantIds, or null. */
@@ -456,7 +463,7 @@ public final class BackendServer {
      * resend: it must wait for the cooldown, and the third resend locks the address.
      */
     private CodeState sendCode(String purpose, String email) throws JSONException {
-        long now = System.currentTimeMillis();
+        long now = clockMillis();
         CodeState state = codes.get(purpose + "|" + email);
         if (state == null) {
             state = new CodeState();
@@ -483,6 +490,10 @@ public final class BackendServer {
         return state;
     }
 
+    private long clockMillis() {
+        return System.currentTimeMillis() + clockOffsetMillis;
+    }
+
     private static JSONObject policy(CodeState state, long now) throws JSONException {
         return obj(
             "cooldownSeconds", ceilSeconds(state.sentAt + COOLDOWN_SECONDS * 1000L - now),
@@ -490,9 +501,9 @@ public final class BackendServer {
             "lockSeconds", ceilSeconds(state.lockedUntil - now));
     }
 
-    private static JSONObject codeAnswer(String email, CodeState state) throws JSONException {
+    private JSONObject codeAnswer(String email, CodeState state) throws JSONException {
         return obj("email", email, "developmentCode", state.code, "emailDelivery", "not_sent",
-            "resendPolicy", policy(state, System.currentTimeMillis()));
+            "resendPolicy", policy(state, clockMillis()));
     }
 
     private JSONObject verifyEmail(Req r) throws JSONException {
@@ -997,7 +1008,7 @@ public final class BackendServer {
             case "send_password_reset" -> {
                 CodeState state = codes.computeIfAbsent("reset|" + user.email, key -> new CodeState());
                 state.code = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
-                state.sentAt = System.currentTimeMillis();
+                state.sentAt = clockMillis();
                 state.seq = ++sequence;
             }
             case "delete_user" -> {

@@ -38,6 +38,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
@@ -464,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
 
     private String mapGoogleLoginError(ApiException error) {
         int statusCode = error.getStatusCode();
-        if (statusCode == CommonStatusCodes.CANCELED) {
+        if (statusCode == CommonStatusCodes.CANCELED || statusCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
             return getString(R.string.status_google_cancelled);
         }
         // For DEVELOPER_ERROR the message carries the package name and the signing certificate
@@ -1120,7 +1121,7 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
 
         resendButton.setEnabled(false);
         updateResendButtonLabel(resendButton, locked, totalSeconds);
-        countDownTimer[0] = new CountDownTimer(totalSeconds * 1000L + 999L, 1000L) {
+        countDownTimer[0] = new CountDownTimer(totalSeconds * 1000L, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Rounds the remaining milliseconds up to whole seconds and never shows less than

@@ -74,22 +74,22 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void registersThenVerifiesTheMailedCodeWhileResendWaitsForTheCooldown() {
+    public void registersResendsAfterTheCooldownAndVerifiesTheMailedCode() {
         launchWithLanguage();
         String email = uniqueEmail("eva");
         AlertDialog verify = verifyDialog("Eva", email);
-        String code = server.lastCode(email);
-        assertEquals(string(R.string.register_dev_code, code), ShadowToast.getTextOfLatestToast());
+        String first = server.lastCode(email);
+        assertEquals(string(R.string.register_dev_code, first), ShadowToast.getTextOfLatestToast());
         Button resend = verify.getButton(AlertDialog.BUTTON_NEUTRAL);
         assertFalse(resend.isEnabled());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        passCooldown();
         assertTrue(resend.isEnabled());
-        assertEquals(string(R.string.action_resend_code), resend.getText().toString());
-        // The server counts its 60 s on the wall clock, so it refuses and sends the time left.
         resend.performClick();
-        waitUntil(() -> !resend.isEnabled());
-        assertTrue(status(), status().startsWith("Espera "));
+        waitForStatus(R.string.code_resend_sent);
+        String code = server.lastCode(email);
+        assertNotEquals(first, code);
+        assertEquals(string(R.string.code_resend_wait, "01:00"), resend.getText().toString());
 
         submit(verify, new int[] {R.id.verify_code}, code);
         waitForTrips();
@@ -137,8 +137,6 @@ public class AccountJobsTest extends AppTestSupport {
         assertEquals(string(R.string.session_summary, "Gala", email), text(R.id.text_session_summary));
     }
 
-    // FAILS, app defect: MainActivity.java:467 maps only CommonStatusCodes.CANCELED (16), not
-    // GoogleSignInStatusCodes.SIGN_IN_CANCELLED (12501), which Google returns when the user backs out.
     @Test
     public void cancelledGoogleSignInSaysSo() {
         launchWithLanguage();
@@ -198,18 +196,29 @@ public class AccountJobsTest extends AppTestSupport {
         assertTrue(reset.isShowing());
     }
 
-    // FAILS, app defect: MainActivity.java:1123 runs the timer 999 ms longer than the server's wait,
-    // so the rounded-up label starts one second high ("01:01" for 60 s).
     @Test
-    public void resendCountdownShowsTheServersWaitAsMinutesAndSeconds() throws Exception {
+    public void resendCountsDownInMinutesAndSecondsThenShowsTheLockInHours() throws Exception {
         String email = uniqueEmail("tina");
         createVerifiedUser("Tina", email);
         launchWithLanguage();
         Button resend = resetDialog(email).getButton(AlertDialog.BUTTON_NEUTRAL);
-        // The server asks for 60 s before another code.
+        // The server asks for 60 s before another code, and locks the address for an hour after
+        // its third resend.
         assertEquals(string(R.string.code_resend_wait, "01:00"), resend.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
         assertEquals(string(R.string.code_resend_wait, "00:15"), resend.getText().toString());
+        for (int resends = 0; resends < 3; resends++) {
+            passCooldown();
+            resend.performClick();
+            waitUntil(() -> !resend.isEnabled());
+        }
+        assertEquals(string(R.string.code_resend_locked, "1h 00m"), resend.getText().toString());
+    }
+
+    /** Lets the server's resend wait pass, on its clock and on the app's. */
+    private void passCooldown() {
+        server.advanceClock(60);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
     }
 
     private void waitForTrips() {

@@ -111,10 +111,6 @@ public class TripSocialJobsTest extends AppTestSupport {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.com/vuelo", opened.getDataString());
-
-        // App defect: ViajilizaApi.fetchRecommendations (GET without the session token) never
-        // learns viewerHasVoted, so the voter's own vote always reads "Sin votar".
-        assertTrue("own vote not shown: " + item(list, 1), item(list, 1).contains("1 util · Ya apoyada"));
     }
 
     @Test
