@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -104,6 +106,22 @@ public abstract class AppTestSupport {
             new JSONObject().put("email", email).put("code", server.lastCode(email)));
     }
 
+    /** A trip the create form would accept, starting in two months; callers add or change fields. */
+    protected static JSONObject tripBody(String title) throws Exception {
+        LocalDate start = LocalDate.now().plusMonths(2);
+        return new JSONObject().put("title", title).put("country", "España").put("city", "Madrid")
+            .put("summary", "Viaje en grupo con gente tranquila y maja.")
+            .put("routePlan", "Salida por la mañana, visitas guiadas y cena juntos cada noche.")
+            .put("startDate", start.toString()).put("endDate", start.plusDays(4).toString())
+            .put("minGroupSize", 2).put("maxGroupSize", 6).put("category", "culture")
+            .put("budgetLevel", 600).put("travelCoordination", "none");
+    }
+
+    /** Creates a trip straight on the server as the token's user; returns its id. */
+    protected static String createTrip(String token, JSONObject body) throws Exception {
+        return call("POST", "/api/threads", token, body).getJSONObject("thread").getString("id");
+    }
+
     /** Calls the backend replacement directly, for the state a test starts from. */
     protected static JSONObject call(String method, String path, String token, JSONObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:18787" + path).openConnection();
@@ -177,6 +195,31 @@ public abstract class AppTestSupport {
     protected AlertDialog latestDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return (AlertDialog) dialog;
+    }
+
+    /** Taps an entry of the latest dialog's list. */
+    protected void chooseItem(int which) {
+        latestDialog().getListView().performItemClick(null, which, which);
+        idle();
+    }
+
+    /** Types into the latest dialog's text box and taps its positive button. */
+    protected void answerPrompt(String text) {
+        AlertDialog prompt = latestDialog();
+        firstEditText(prompt.getWindow().getDecorView()).setText(text);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText edit) return edit;
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = firstEditText(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     protected String string(int resId, Object... args) {

@@ -24,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -108,8 +107,8 @@ public class CreateAdminWebJobsTest extends AppTestSupport {
         String token = createVerifiedUser("Organiza", uniqueEmail("organiza")).getString("session_token");
         String kept = "Moderado " + System.nanoTime();
         String gone = "Borrado " + System.nanoTime();
-        String keptId = call("POST", "/api/threads", token, tripBody(kept)).getJSONObject("thread").getString("id");
-        String goneId = call("POST", "/api/threads", token, tripBody(gone)).getJSONObject("thread").getString("id");
+        String keptId = createTrip(token, tripBody(kept));
+        String goneId = createTrip(token, tripBody(gone));
 
         signInNewUser("normal");
         assertEquals(View.GONE, view(R.id.button_admin).getVisibility());
@@ -130,7 +129,7 @@ public class CreateAdminWebJobsTest extends AppTestSupport {
         waitForStatus(R.string.admin_reset_password_sent, target);
         assertTrue(server.lastCode(target) != null);
         userAction(target, 2); // delete
-        choose(5); // other reason: custom notification
+        chooseItem(5); // other reason: custom notification
         AlertDialog custom = latestDialog();
         custom.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(string(R.string.admin_custom_message_required), ShadowToast.getTextOfLatestToast());
@@ -151,7 +150,7 @@ public class CreateAdminWebJobsTest extends AppTestSupport {
             assertEquals(statuses[option], server.thread(keptId).getString("status"));
         }
         tripAction(gone, 3); // delete, with a default reason
-        choose(0);
+        chooseItem(0);
         confirm();
         waitForStatus(R.string.admin_status_done);
         assertNull(server.thread(goneId));
@@ -243,38 +242,26 @@ public class CreateAdminWebJobsTest extends AppTestSupport {
         return new JSONArray(values).toString();
     }
 
-    private static JSONObject tripBody(String title) throws JSONException {
-        return new JSONObject().put("title", title).put("country", "España")
-            .put("summary", "Un viaje para probar la moderación")
-            .put("routePlan", "Salida desde Madrid, dos noches en Sevilla y vuelta en tren")
-            .put("startDate", "2030-06-01").put("endDate", "2030-06-05").put("minGroupSize", 2).put("maxGroupSize", 6);
-    }
-
     private void userAction(String email, int option) {
         click(R.id.button_admin);
-        choose(0);
+        chooseItem(0);
         ListView users = (ListView) customView(latestDialog());
         int[] at = new int[1];
         waitUntil(() -> (at[0] = indexOf(users.getAdapter(), "\n" + email + "\n")) >= 0);
         users.performItemClick(null, at[0], at[0]);
         idle();
-        choose(option);
+        chooseItem(option);
     }
 
     private void tripAction(String title, int option) {
         click(R.id.button_admin);
-        choose(1);
+        chooseItem(1);
         ListView trips = latestDialog().getListView();
         int at = indexOf(trips.getAdapter(), title + "\n");
         assertTrue(title + " not listed", at >= 0);
         trips.performItemClick(null, at, at);
         idle();
-        choose(option);
-    }
-
-    private void choose(int position) {
-        latestDialog().getListView().performItemClick(null, position, position);
-        idle();
+        chooseItem(option);
     }
 
     private void confirm() {

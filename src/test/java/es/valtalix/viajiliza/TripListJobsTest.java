@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,7 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,17 +139,18 @@ public class TripListJobsTest extends AppTestSupport {
         AlertDialog actions = actions(details);
         assertEquals(List.of(string(R.string.action_favorite), string(R.string.action_leave_thread)),
             items(actions.getListView().getAdapter()));
-        pick(actions, 0);
+        chooseItem(0);
         waitForToast(string(R.string.favorite_added));
         assertTrue(has(trip, "favoriteUserIds", memberId));
 
         actions = actions(openDetails(trip));
         assertEquals(string(R.string.action_unfavorite), actions.getListView().getAdapter().getItem(0));
-        pick(actions, 0);
+        chooseItem(0);
         waitForToast(string(R.string.favorite_removed));
         assertFalse(has(trip, "favoriteUserIds", memberId));
 
-        pick(actions(openDetails(trip)), 1);
+        actions(openDetails(trip));
+        chooseItem(1);
         waitUntil(() -> statuses.contains(string(R.string.status_left_thread)) && !threadsLoading());
         assertFalse(has(trip, "participantIds", memberId));
     }
@@ -163,13 +162,14 @@ public class TripListJobsTest extends AppTestSupport {
         startAs(owner[0]);
         AlertDialog actions = actions(openDetails(trip));
         assertEquals(string(R.string.action_cancel_thread), actions.getListView().getAdapter().getItem(1));
-        pick(actions, 1);
-        answer("Sin gente");
+        chooseItem(1);
+        answerPrompt("Sin gente");
         waitForToast(string(R.string.cancel_reason_error));
         assertEquals("open", server.thread(trip).getString("status"));
 
-        pick(actions(openDetails(trip)), 1);
-        answer("Sin plazas");
+        actions(openDetails(trip));
+        chooseItem(1);
+        answerPrompt("Sin plazas");
         waitUntil(() -> statuses.contains(string(R.string.status_thread_cancelled)) && !threadsLoading());
         assertEquals("closed", server.thread(trip).getString("status"));
         assertFalse(ids().contains(trip));
@@ -188,12 +188,13 @@ public class TripListJobsTest extends AppTestSupport {
         AlertDialog actions = actions(openDetails(trip));
         assertEquals(List.of(string(R.string.action_favorite), string(R.string.action_submit_appeal)),
             items(actions.getListView().getAdapter()));
-        pick(actions, 1);
-        answer("Es un viaje normal.");
+        chooseItem(1);
+        answerPrompt("Es un viaje normal.");
         waitForToast(string(R.string.appeal_reason_error));
 
-        pick(actions(openDetails(trip)), 1);
-        answer("Es un viaje legitimo");
+        actions(openDetails(trip));
+        chooseItem(1);
+        answerPrompt("Es un viaje legitimo");
         waitUntil(() -> statuses.contains(string(R.string.status_appeal_submitted)) && !threadsLoading());
     }
 
@@ -249,17 +250,11 @@ public class TripListJobsTest extends AppTestSupport {
 
     /** Creates a trip on the server whose title ends in this test's unique word; returns its id. */
     private String trip(String token, String name, String country, int budget, String site) throws Exception {
-        LocalDate start = LocalDate.now().plusMonths(2);
-        JSONObject body = new JSONObject().put("title", name + " " + word)
-            .put("summary", "Viaje en grupo con gente tranquila y maja.")
-            .put("routePlan", "Salida por la mañana, visitas guiadas y cena juntos cada noche.")
-            .put("startDate", start.toString()).put("endDate", start.plusDays(5).toString())
-            .put("minGroupSize", 2).put("maxGroupSize", 6).put("country", country).put("city", "Centro")
-            .put("category", "beach").put("budgetLevel", budget).put("travelCoordination", "none")
+        return createTrip(token, tripBody(name + " " + word).put("country", country).put("city", "Centro")
+            .put("category", "beach").put("budgetLevel", budget)
             .put("organizerFlightUrl", site == null ? "" : site + "/vuelo")
             .put("organizerHotelUrl", site == null ? "" : site + "/hotel")
-            .put("tags", new JSONArray().put("grupo"));
-        return call("POST", "/api/threads", token, body).getJSONObject("thread").getString("id");
+            .put("tags", new JSONArray().put("grupo")));
     }
 
     /** Signs in through the app, recording every status text shown from then on. */
@@ -310,30 +305,6 @@ public class TripListJobsTest extends AppTestSupport {
         details.findViewById(R.id.detail_button_actions).performClick();
         idle();
         return latestDialog();
-    }
-
-    private void pick(AlertDialog dialog, int which) {
-        dialog.getListView().performItemClick(null, which, which);
-        idle();
-    }
-
-    /** Types into the latest prompt's text box and presses its positive button. */
-    private void answer(String text) {
-        AlertDialog prompt = latestDialog();
-        editIn(prompt.getWindow().getDecorView()).setText(text);
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static EditText editIn(View view) {
-        if (view instanceof EditText edit) return edit;
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = editIn(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private SearchableSelectionActivity openPicker(TextView field) {

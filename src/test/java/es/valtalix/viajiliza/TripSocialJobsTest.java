@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,10 +46,10 @@ public class TripSocialJobsTest extends AppTestSupport {
         assertEquals("¿Quién lleva el mapa?", stored.getJSONObject(1).getString("content"));
 
         longPress(messages, 0);
-        report("spam");
+        answerPrompt("spam");
         waitForToast(string(R.string.report_validation_error));
         longPress(messages, 0);
-        report("Mensaje ofensivo");
+        answerPrompt("Mensaje ofensivo");
         waitForStatus(R.string.report_status_sent);
         waitForToast(string(R.string.report_status_sent));
     }
@@ -63,7 +61,7 @@ public class TripSocialJobsTest extends AppTestSupport {
         createTrip(token(), word);
         ListView list = showOnly(word);
         longPress(list, 0);
-        report("Anuncio engañoso");
+        answerPrompt("Anuncio engañoso");
         waitForStatus(R.string.report_status_sent);
         waitForToast(string(R.string.report_status_sent));
     }
@@ -159,13 +157,8 @@ public class TripSocialJobsTest extends AppTestSupport {
     }
 
     private static String createTrip(String token, String word) throws Exception {
-        return call("POST", "/api/threads", token, new JSONObject()
-            .put("title", "Ruta " + word).put("summary", "Escapada en grupo para " + word + " con amigos")
-            .put("routePlan", "Madrid, Toledo y Segovia: tres días de paseos, museos y buena comida.")
-            .put("startDate", START).put("endDate", LocalDate.parse(START).plusDays(4).toString())
-            .put("minGroupSize", 2).put("maxGroupSize", 6).put("country", "España").put("city", "Madrid")
-            .put("category", "culture").put("budgetLevel", 600).put("travelCoordination", "none"))
-            .getJSONObject("thread").getString("id");
+        return createTrip(token, tripBody("Ruta " + word).put("summary", "Escapada en grupo para " + word + " con amigos")
+            .put("startDate", START).put("endDate", LocalDate.parse(START).plusDays(4).toString()));
     }
 
     /** Narrows the trip list through the search box to the one trip holding the word. */
@@ -209,31 +202,7 @@ public class TripSocialJobsTest extends AppTestSupport {
         idle();
     }
 
-    private void chooseItem(int which) {
-        latestDialog().getListView().performItemClick(null, which, which);
-        idle();
-    }
-
     private static void fill(AlertDialog dialog, int id, String value) {
         ((EditText) dialog.findViewById(id)).setText(value);
-    }
-
-    /** Types the reason into the report dialog's only field and taps its positive button. */
-    private void report(String reason) {
-        AlertDialog dialog = latestDialog();
-        firstEditText(dialog.getWindow().getDecorView()).setText(reason);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static EditText firstEditText(View view) {
-        if (view instanceof EditText edit) return edit;
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = firstEditText(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
