@@ -2747,11 +2747,6 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
     }
 
     /**
-     * Opens a date picker that writes yyyy-MM-dd into input. If minDateSource holds a valid date,
-     * it becomes the picker minimum and lifts the initial date to it. afterChange runs after each
-     * pick.
-     */
-    /**
      * Handler of the main-country picker, called through MainSelectionResultHandler. Same reset
      * as for the origin, plus a sharing resync because the main country is part of the sharing
      * list.
@@ -2768,6 +2763,11 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
         syncSharing.run();
     }
 
+    /**
+     * Opens a date picker that writes yyyy-MM-dd into input. If minDateSource holds a valid date,
+     * it becomes the picker minimum and lifts the initial date to it. afterChange runs after each
+     * pick.
+     */
     private void bindDatePicker(EditText input, int titleResId, EditText minDateSource, Runnable afterChange) {
         input.setOnClickListener(view -> {
             // A blank or malformed current value starts the picker on today.
