@@ -438,13 +438,8 @@ public final class BackendServer {
         requireEmail(email);
         if (password.length() < 8) throw new ApiError(400, "La contraseña debe tener al menos 8 caracteres.");
         if (userByEmail(email) != null) throw new ApiError(409, "Ya existe una cuenta con ese correo.");
-        User user = new User();
-        user.id = nextId("u");
-        user.email = email;
-        user.displayName = name;
+        User user = addUser(email, name);
         user.password = password;
-        user.role = OWNER_EMAIL.equals(email) ? "admin" : "user";
-        users.put(user.id, user);
         r.status = 201;
         return codeAnswer(email, sendCode("verify", email));
     }
@@ -484,6 +479,11 @@ public final class BackendServer {
             state.resends++;
             if (state.resends >= MAX_RESENDS) state.lockedUntil = now + LOCK_SECONDS * 1000L;
         }
+        return newCode(state, now);
+    }
+
+    /** Gives the state a fresh 6-digit code, sent now. */
+    private CodeState newCode(CodeState state, long now) {
         state.code = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
         state.sentAt = now;
         state.seq = ++sequence;
@@ -559,18 +559,24 @@ public final class BackendServer {
         requireEmail(email);
         User user = userByEmail(email);
         if (user == null) {
-            user = new User();
-            user.id = nextId("u");
-            user.email = email;
             String name = firstNonEmpty(payload.optString("name", "").trim(), payload.optString("given_name", "").trim(),
                 email.substring(0, email.indexOf('@')));
-            user.displayName = name.length() < 2 ? email : name;
-            user.role = OWNER_EMAIL.equals(email) ? "admin" : "user";
-            users.put(user.id, user);
+            user = addUser(email, name.length() < 2 ? email : name);
         }
         if (user.bannedAt != null) throw new ApiError(403, "Esta cuenta está bloqueada.");
         user.verified = true;
         return obj("session_token", newSession(user), "user", userJson(user));
+    }
+
+    /** Stores a new, unverified user; the owner's address gets the admin role. */
+    private User addUser(String email, String displayName) {
+        User user = new User();
+        user.id = nextId("u");
+        user.email = email;
+        user.displayName = displayName;
+        user.role = OWNER_EMAIL.equals(email) ? "admin" : "user";
+        users.put(user.id, user);
+        return user;
     }
 
     private String newSession(User user) {
@@ -1006,10 +1012,7 @@ public final class BackendServer {
                 user.banReason = null;
             }
             case "send_password_reset" -> {
-                CodeState state = codes.computeIfAbsent("reset|" + user.email, key -> new CodeState());
-                state.code = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
-                state.sentAt = clockMillis();
-                state.seq = ++sequence;
+                newCode(codes.computeIfAbsent("reset|" + user.email, key -> new CodeState()), clockMillis());
             }
             case "delete_user" -> {
                 if (self) throw new ApiError(409, "No se puede eliminar a un administrador.");
