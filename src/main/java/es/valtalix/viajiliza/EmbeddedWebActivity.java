@@ -1,6 +1,7 @@
 package es.valtalix.viajiliza;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -120,9 +121,13 @@ public class EmbeddedWebActivity extends AppCompatActivity {
             }
 
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                errorText.setVisibility(View.GONE);
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 loadingIndicator.setVisibility(View.GONE);
-                errorText.setVisibility(View.GONE);
             }
 
             @Override

@@ -162,7 +162,12 @@ public class CreateAdminWebJobsTest extends AppTestSupport {
         String token = new SessionStore(activity).getSessionToken();
 
         EmbeddedWebActivity web = web("/ayuda", token);
-        assertEquals(BASE + "/ayuda", shadowOf((WebView) web.findViewById(R.id.embedded_web_view)).getLastLoadedUrl());
+        WebView page = web.findViewById(R.id.embedded_web_view);
+        assertEquals(BASE + "/ayuda", shadowOf(page).getLastLoadedUrl());
+        // A failed load: WebView reports the error, then the page as finished.
+        shadowOf(page).getWebViewClient().onReceivedError(page, -2, "net::ERR_INTERNET_DISCONNECTED", BASE + "/ayuda");
+        shadowOf(page).getWebViewClient().onPageFinished(page, BASE + "/ayuda");
+        assertEquals(View.VISIBLE, web.findViewById(R.id.embedded_web_error).getVisibility());
         // The cookies are marked Secure, so the cookie store only returns them for https.
         String cookies = CookieManager.getInstance().getCookie(BASE.replace("http:", "https:"));
         assertTrue(cookies, cookies.contains("viajiliza_session=" + token) && cookies.contains("viajiliza_language=es"));
