@@ -744,15 +744,20 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
                     loadThreads();
                 });
             } catch (Exception error) {
-                // Any exception from fetchMe ends the stored session here, a failed connection
-                // included. The local membership sets are emptied to match.
+                // Only the server's refusal (a 4xx answer) ends the stored session here, and the
+                // local membership sets are emptied to match. A failed connection or a server
+                // error keeps it.
+                boolean rejected = error instanceof ViajilizaApi.ApiException
+                    && ((ViajilizaApi.ApiException) error).statusCode < 500;
                 runOnUiThread(() -> {
-                    sessionStore.clear();
-                    joinedThreadIds.clear();
-                    createdThreadIds.clear();
-                    favoriteThreadIds.clear();
+                    if (rejected) {
+                        sessionStore.clear();
+                        joinedThreadIds.clear();
+                        createdThreadIds.clear();
+                        favoriteThreadIds.clear();
+                    }
                     refreshSessionUi();
-                    setLoading(false, getString(R.string.status_session_expired));
+                    setLoading(false, rejected ? getString(R.string.status_session_expired) : error.getMessage());
                     loadThreads();
                 });
             }

@@ -92,10 +92,10 @@ class ViajilizaApi {
     SessionUser fetchMe(String sessionToken) throws Exception {
         JSONObject response = request("GET", "/api/auth/me", sessionToken, null);
         JSONObject user = response.optJSONObject("user");
-        // A me response without "user" counts as an invalid session, not as a user with empty
-        // fields.
+        // A me response without "user" counts as an invalid session (as a 401 would), not as a
+        // user with empty fields.
         if (user == null) {
-            throw new IOException("La sesion ya no es valida.");
+            throw new ApiException("La sesion ya no es valida.", 401, response);
         }
         return new SessionUser(
             user.optString("id", ""),

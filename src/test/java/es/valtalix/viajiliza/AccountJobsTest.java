@@ -18,6 +18,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import es.valtalix.viajiliza.host.HostHarness;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class AccountJobsTest extends AppTestSupport {
     private static final String NEW_PASSWORD = "nueva12345";
 
     @Test
-    public void restoresAStoredSessionAndEndsARejectedOne() throws Exception {
+    public void restoresAStoredSessionKeepsItOfflineAndEndsARejectedOne() throws Exception {
         String email = uniqueEmail("rosa");
         String token = createVerifiedUser("Rosa", email).getString("session_token");
         SessionStore store = new SessionStore(RuntimeEnvironment.getApplication());
@@ -45,6 +46,14 @@ public class AccountJobsTest extends AppTestSupport {
         assertEquals(string(R.string.session_summary, "Rosa", email), text(R.id.text_session_summary));
 
         controller.pause().stop().destroy();
+        server.stop();
+        launch();
+        waitUntil(() -> !threadsLoading() && !status().equals(string(R.string.status_restoring_session)));
+        assertEquals(token, store.getSessionToken());
+        assertEquals(VISIBLE, view(R.id.panel_session).getVisibility());
+
+        controller.pause().stop().destroy();
+        server = HostHarness.install();
         store.saveSession("bogus", "Rosa", email, "user");
         launch();
         waitForStatus(R.string.status_session_expired);
