@@ -2,6 +2,7 @@ package es.valtalix.viajiliza;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -3442,7 +3443,7 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
     }
 
     /**
-     * An empty or null URL shows a toast instead of starting an activity.
+     * An empty or null URL, or one that no app can open, shows a toast instead.
      */
     private void openExternalUrl(String url) {
         if (TextUtils.isEmpty(url)) {
@@ -3450,7 +3451,11 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException error) {
+            showToast(getString(R.string.offers_missing_link));
+        }
     }
 
     /**

@@ -109,6 +109,11 @@ public class TripSocialJobsTest extends AppTestSupport {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.com/vuelo", opened.getDataString());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        list.performItemClick(null, 1, 1);
+        chooseItem(0);
+        waitForToast(string(R.string.offers_missing_link));
     }
 
     @Test
