@@ -10,22 +10,22 @@ import java.util.List;
  */
 public final class MainSelectionResultHandler implements MainActivity.SelectionResultHandler {
     public final MainActivity activity;
-    public final TextView firstView;
-    public final String firstValue;
-    public final List items;
-    public final TextView secondView;
-    public final String secondValue;
-    public final Runnable onSelected;
+    public final TextView countryInput;
+    public final String countryHint;
+    public final List<String> destinationAirportOptions;
+    public final TextView airportInput;
+    public final String airportHint;
+    public final Runnable syncSharing;
 
-    public MainSelectionResultHandler(MainActivity activity, TextView firstView, String firstValue,
-                                      List items, TextView secondView, String secondValue, Runnable onSelected) {
+    public MainSelectionResultHandler(MainActivity activity, TextView countryInput, String countryHint,
+                                      List<String> destinationAirportOptions, TextView airportInput, String airportHint, Runnable syncSharing) {
         this.activity = activity;
-        this.firstView = firstView;
-        this.firstValue = firstValue;
-        this.items = items;
-        this.secondView = secondView;
-        this.secondValue = secondValue;
-        this.onSelected = onSelected;
+        this.countryInput = countryInput;
+        this.countryHint = countryHint;
+        this.destinationAirportOptions = destinationAirportOptions;
+        this.airportInput = airportInput;
+        this.airportHint = airportHint;
+        this.syncSharing = syncSharing;
     }
 
     // Forwards the chosen value and label to MainActivity.onMainCountrySelected
@@ -33,6 +33,6 @@ public final class MainSelectionResultHandler implements MainActivity.SelectionR
     public final void onItemSelected(String value, String label) {
         // The argument order must match that method's parameters: the captured fields first, then
         // value and label.
-        MainActivity.onMainCountrySelected(this.activity, this.firstView, this.firstValue, this.items, this.secondView, this.secondValue, this.onSelected, value, label);
+        MainActivity.onMainCountrySelected(this.activity, this.countryInput, this.countryHint, this.destinationAirportOptions, this.airportInput, this.airportHint, this.syncSharing, value, label);
     }
 }
