@@ -567,8 +567,8 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
                 if (result.getResultCode() != RESULT_OK || result.getData() == null) return;
                 Intent data = result.getData();
                 handler.onItemSelected(
-                    data.getStringExtra("selection_result_value"),
-                    data.getStringExtra("selection_result_label")
+                    data.getStringExtra(SearchableSelectionActivity.RESULT_SELECTED_VALUE),
+                    data.getStringExtra(SearchableSelectionActivity.RESULT_SELECTED_LABEL)
                 );
             }
         );
@@ -1378,15 +1378,15 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
         if (selectionLauncher == null) return;
         pendingSelectionHandler = handler;
         Intent intent = new Intent(this, SearchableSelectionActivity.class);
-        intent.putExtra("selection_request_key", requestKey);
-        intent.putExtra("selection_title", title);
-        intent.putExtra("selection_search_hint", searchHint);
-        intent.putExtra("selection_allow_clear", allowClear);
+        intent.putExtra(SearchableSelectionActivity.EXTRA_REQUEST_KEY, requestKey);
+        intent.putExtra(SearchableSelectionActivity.EXTRA_TITLE, title);
+        intent.putExtra(SearchableSelectionActivity.EXTRA_SEARCH_HINT, searchHint);
+        intent.putExtra(SearchableSelectionActivity.EXTRA_ALLOW_CLEAR, allowClear);
         // Copied because putStringArrayListExtra takes an ArrayList and the caller's list may
         // change afterwards.
-        intent.putStringArrayListExtra("selection_display_items", new ArrayList<>(displayValues));
+        intent.putStringArrayListExtra(SearchableSelectionActivity.EXTRA_DISPLAY_ITEMS, new ArrayList<>(displayValues));
         intent.putStringArrayListExtra(
-            "selection_value_items",
+            SearchableSelectionActivity.EXTRA_VALUE_ITEMS,
             new ArrayList<>(selectionValues != null ? selectionValues : displayValues)
         );
         selectionLauncher.launch(intent);
@@ -3485,12 +3485,12 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
         }
 
         Intent intent = new Intent(this, EmbeddedWebActivity.class);
-        intent.putExtra("embedded_path", targetPath);
-        intent.putExtra("embedded_title", title);
-        intent.putExtra("embedded_session_token", sessionStore.getSessionToken());
+        intent.putExtra(EmbeddedWebActivity.EXTRA_PATH, targetPath);
+        intent.putExtra(EmbeddedWebActivity.EXTRA_TITLE, title);
+        intent.putExtra(EmbeddedWebActivity.EXTRA_SESSION_TOKEN, sessionStore.getSessionToken());
         String currentLanguage = sessionStore.getLanguageCode();
         if (!TextUtils.isEmpty(currentLanguage)) {
-            intent.putExtra("embedded_language_code", currentLanguage);
+            intent.putExtra(EmbeddedWebActivity.EXTRA_LANGUAGE_CODE, currentLanguage);
         }
         startActivity(intent);
     }

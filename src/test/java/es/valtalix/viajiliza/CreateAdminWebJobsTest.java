@@ -183,8 +183,8 @@ public class CreateAdminWebJobsTest extends AppTestSupport {
 
     private EmbeddedWebActivity web(String path, String token) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmbeddedWebActivity.class)
-            .putExtra("embedded_path", path).putExtra("embedded_session_token", token)
-            .putExtra("embedded_language_code", "es");
+            .putExtra(EmbeddedWebActivity.EXTRA_PATH, path).putExtra(EmbeddedWebActivity.EXTRA_SESSION_TOKEN, token)
+            .putExtra(EmbeddedWebActivity.EXTRA_LANGUAGE_CODE, "es");
         return Robolectric.buildActivity(EmbeddedWebActivity.class, intent).setup().get();
     }
 
