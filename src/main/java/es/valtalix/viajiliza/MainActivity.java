@@ -1559,10 +1559,10 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
 
                     View view = LayoutInflater.from(this).inflate(R.layout.dialog_user_panel, null, false);
                     TextView summary = view.findViewById(R.id.panel_dialog_summary);
-                    Button actividad = view.findViewById(R.id.panel_dialog_activity);
-                    Button favoritos = view.findViewById(R.id.panel_dialog_favorites);
-                    Button misViajes = view.findViewById(R.id.panel_dialog_my_trips);
-                    Button historial = view.findViewById(R.id.panel_dialog_history);
+                    Button activityButton = view.findViewById(R.id.panel_dialog_activity);
+                    Button favoritesButton = view.findViewById(R.id.panel_dialog_favorites);
+                    Button myTripsButton = view.findViewById(R.id.panel_dialog_my_trips);
+                    Button historyButton = view.findViewById(R.id.panel_dialog_history);
 
                     summary.setText(getString(
                         R.string.panel_summary,
@@ -1570,10 +1570,10 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
                         data.myTrips.size(),
                         data.history.size()
                     ));
-                    actividad.setText(getString(R.string.panel_option_activity));
-                    favoritos.setText(getString(R.string.panel_list_favorites));
-                    misViajes.setText(getString(R.string.panel_list_my_trips));
-                    historial.setText(getString(R.string.panel_list_history));
+                    activityButton.setText(getString(R.string.panel_option_activity));
+                    favoritesButton.setText(getString(R.string.panel_list_favorites));
+                    myTripsButton.setText(getString(R.string.panel_list_my_trips));
+                    historyButton.setText(getString(R.string.panel_list_history));
 
                     AlertDialog dialog = dialogBuilder()
                         .setTitle(R.string.panel_title)
@@ -1583,19 +1583,19 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
 
                     // Each button closes the panel before opening its section, so only one of
                     // these dialogs is visible at a time.
-                    actividad.setOnClickListener(button -> {
+                    activityButton.setOnClickListener(button -> {
                         dialog.dismiss();
                         showActivitySummaryDialog(data);
                     });
-                    favoritos.setOnClickListener(button -> {
+                    favoritesButton.setOnClickListener(button -> {
                         dialog.dismiss();
                         showPanelSectionDialog(getString(R.string.panel_list_favorites), data.favorites);
                     });
-                    misViajes.setOnClickListener(button -> {
+                    myTripsButton.setOnClickListener(button -> {
                         dialog.dismiss();
                         showPanelSectionDialog(getString(R.string.panel_list_my_trips), data.myTrips);
                     });
-                    historial.setOnClickListener(button -> {
+                    historyButton.setOnClickListener(button -> {
                         dialog.dismiss();
                         showPanelSectionDialog(getString(R.string.panel_list_history), data.history);
                     });
