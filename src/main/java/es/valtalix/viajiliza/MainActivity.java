@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
         // API 28 added SigningInfo; older releases only expose the deprecated signatures field.
         // With multiple signers the current signer set is used; otherwise the certificate history
         // is.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageInfo packageInfo = packageManager.getPackageInfo(
                 packageName,
                 PackageManager.GET_SIGNING_CERTIFICATES
@@ -1167,9 +1167,9 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
         long minutes = (totalSeconds % 3600) / 60;
         long seconds = totalSeconds % 60;
         if (hours > 0) {
-            return String.format(java.util.Locale.getDefault(), "%dh %02dm", hours, minutes);
+            return String.format(Locale.getDefault(), "%dh %02dm", hours, minutes);
         }
-        return String.format(java.util.Locale.getDefault(), "%02d:%02d", minutes, seconds);
+        return String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
     }
 
     private void showCodeDeliveryFeedback(ViajilizaApi.CodeDeliveryResult result) {
@@ -2852,7 +2852,7 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
             // The output is zero-padded, so 9:05 becomes "09:05".
             TimePickerDialog dialog = new TimePickerDialog(
                 this,
-                (timePicker, hourOfDay, minute) -> input.setText(String.format(java.util.Locale.US, "%02d:%02d", hourOfDay, minute)),
+                (timePicker, hourOfDay, minute) -> input.setText(String.format(Locale.US, "%02d:%02d", hourOfDay, minute)),
                 currentTime.get(Calendar.HOUR_OF_DAY),
                 currentTime.get(Calendar.MINUTE),
                 true
@@ -2866,7 +2866,7 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
      */
     private String formatIsoDate(Calendar calendar) {
         return String.format(
-            java.util.Locale.US,
+            Locale.US,
             "%04d-%02d-%02d",
             calendar.get(Calendar.YEAR),
             calendar.get(Calendar.MONTH) + 1,
@@ -2958,7 +2958,7 @@ public class MainActivity extends AppCompatActivity implements ThreadListAdapter
         Calendar cursor = (Calendar) start.clone();
         int dayIndex = 1;
         while (!cursor.after(end)) {
-            options.add(String.format(java.util.Locale.US, "Dia %d (%s)", dayIndex, formatIsoDate(cursor)));
+            options.add(String.format(Locale.US, "Dia %d (%s)", dayIndex, formatIsoDate(cursor)));
             cursor.add(Calendar.DAY_OF_MONTH, 1);
             dayIndex++;
         }
